@@ -32,7 +32,7 @@ public class BackgroundThreadService {
     private Logger logger = LoggerFactory.getLogger(BackgroundThreadService.class);
 
     /** 日志记录格式化 */
-    private SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddhhmmssSSS");
+    private SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmssSSS");
 
     /** 运行标记 */
     private boolean runMark = true;

@@ -25,7 +25,7 @@ public class ThreadWork extends Thread  {
     private String runerId;
 
     /** 运行标记 */
-    private boolean runMark;
+    private volatile boolean runMark;
 
     /** 开始运行时间 */
     private long startTime;
