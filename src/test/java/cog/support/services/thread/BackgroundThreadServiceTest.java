@@ -144,8 +144,11 @@ public class BackgroundThreadServiceTest {
         CountingService service = new CountingService("svc", 2, false);
         BackgroundThreadService group = new BackgroundThreadService("group", service);
         group.runThread();
-        waitFor(() -> service.calls.get() > 0);
-        group.stopThread();
+        try {
+            waitFor(() -> service.calls.get() > 0);
+        } finally {
+            group.stopThread();
+        }
         assertStopped(service);
         assertThrows(RejectedExecutionException.class, group::runThread);
     }
