@@ -7,11 +7,11 @@ import java.text.SimpleDateFormat;
 import java.time.LocalDateTime;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.SynchronousQueue;
 import java.util.concurrent.ThreadFactory;
@@ -35,7 +35,7 @@ public class BackgroundThreadService {
     private SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmssSSS");
 
     /** 运行标记 */
-    private boolean runMark = true;
+    private volatile boolean runMark = true;
 
     /** 服务工作名称 */
     private String backgroundServicesName;
@@ -72,7 +72,7 @@ public class BackgroundThreadService {
     public BackgroundThreadService(String servicesName, IThreadService threadService) {
         this.runMark = true;
         this.threadServiceConcurrentMap = new ConcurrentHashMap<String, IThreadService>();
-        this.workList = new LinkedList<ThreadWork>();
+        this.workList = new CopyOnWriteArrayList<ThreadWork>();
         // A null or empty name falls back to "DefaultServices", which heads the monitor report.
         this.backgroundServicesName = StringKit.isEmpty(servicesName) ? "DefaultServices" : servicesName;
         // Core size 0, unbounded maximum and a SynchronousQueue mean no task is ever queued. Each
