@@ -6,9 +6,7 @@ import cog.support.util.common.StringKit;
 import java.text.SimpleDateFormat;
 import java.time.LocalDateTime;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -162,7 +160,6 @@ public class BackgroundThreadService {
 
     /** 监控线程 - 对线程运行状态进行监控 */
     private void monitorWorkStatus() {
-        Map<String,Integer> sysErrCounter = new HashMap<String,Integer>();
         while (runMark) {
             try {
                 this.lastCheckTime = System.currentTimeMillis();
