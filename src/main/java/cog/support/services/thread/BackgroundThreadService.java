@@ -108,14 +108,13 @@ public class BackgroundThreadService {
         }
         @Override
         public Thread newThread(Runnable r) {
-            String theadName = namePrefix + threadNumber.getAndIncrement();
+            String threadName = namePrefix + threadNumber.getAndIncrement();
             if( r instanceof ThreadWork){
-                ThreadWork the = (ThreadWork) r;
-                theadName = theadName + the.getThreadService().workName();
+                threadName = threadName + ((ThreadWork) r).getThreadService().workName();
             }
             // A stack size of 0 means none is suggested. Threads are forced to non-daemon and
             // normal priority, so live workers keep the JVM running until stopped.
-            Thread t = new Thread(group, r,theadName, 0);
+            Thread t = new Thread(group, r,threadName, 0);
             if (t.isDaemon())
                 t.setDaemon(false);
             if (t.getPriority() != Thread.NORM_PRIORITY)
